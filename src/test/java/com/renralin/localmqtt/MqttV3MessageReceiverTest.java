@@ -133,7 +133,7 @@ class MqttV3MessageReceiverTest {
         }));
     }
 
-    /** Joins a Paho client to the receiver as the README shows. */
+    /** Joins a Paho client to the receiver as the README says a caller does. */
     private void connect() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
