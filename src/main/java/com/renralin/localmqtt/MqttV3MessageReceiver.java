@@ -2,6 +2,7 @@ package com.renralin.localmqtt;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -38,6 +39,9 @@ public abstract class MqttV3MessageReceiver implements MqttCallbackExtended {
     public MqttV3MessageReceiver(MQTTWrapper mqttWrapper, String mqttClientId) {
         this.mqttWrapper = mqttWrapper;
         this.mqttClientId = mqttClientId;
+        // Idle pool threads end, so a discarded receiver does not keep the process alive.
+        executor.setKeepAliveTime(60, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
     }
 
     @Override
